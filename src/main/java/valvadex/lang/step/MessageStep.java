@@ -1,0 +1,7 @@
+package valvadex.lang.step;
+
+public class MessageStep {
+    public int hash;
+    public int start_time;
+    public String desc;
+}
