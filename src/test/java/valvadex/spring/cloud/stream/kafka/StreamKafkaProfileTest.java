@@ -78,11 +78,10 @@ public class StreamKafkaProfileTest {
         assertEquals(6, ctx.mcaller_txid);
 
         // Fewer than 4 parts: no caller data, the id comes from createId.
-        ConfMTrace.mtrace_rate = 0;
+        ConfMTrace.mtrace_alltx_enabled = true;
         ctx = recv("traceparent", "00-0af7651916cd43dd8448eb211c80319c");
         assertNull(ctx.mcallerTraceparentValue);
-        assertEquals(0, ctx.mtid);
-        assertTrue(ctx.mtid_build_checked);
+        assertNotEquals(0, ctx.mtid);
     }
 
     @Test
