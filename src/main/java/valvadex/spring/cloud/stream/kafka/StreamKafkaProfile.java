@@ -107,11 +107,11 @@ public class StreamKafkaProfile {
         boolean hasTraceparentKey = false;
         long traceparentStepId = 0;
         long traceparentMtid = 0;
-        String parentKey = mapHeader.get(ConfMTrace._trace_mtrace_traceparent_key);
+        String traceparent = mapHeader.get(ConfMTrace._trace_mtrace_traceparent_key);
         // Parse traceparent
-        if (parentKey != null) {
+        if (traceparent != null) {
             hasTraceparentKey = true;
-            String[] parts = parentKey.trim().split("-");
+            String[] parts = traceparent.trim().split("-");
             // With fewer than 4 parts both ids stay 0, yet the traceparent caller is still applied
             // below.
             if(parts.length < 4) {
