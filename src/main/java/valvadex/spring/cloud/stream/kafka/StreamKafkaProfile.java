@@ -161,9 +161,9 @@ public class StreamKafkaProfile {
         if (poid != null) {
             ctx.setCallerPOID(poid);
 
-            String mstt = mapHeader.get(ConfMTrace._trace_mtrace_caller_key);
-            if (mstt != null) {
-                ctx.setTransferMTID_CALLERTX(mstt);
+            String caller = mapHeader.get(ConfMTrace._trace_mtrace_caller_key);
+            if (caller != null) {
+                ctx.setTransferMTID_CALLERTX(caller);
                 hasCallerTx = true;
             }
             if (ConfMTrace.stat_mtrace_enabled) {
